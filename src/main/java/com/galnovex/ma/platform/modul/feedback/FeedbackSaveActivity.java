@@ -305,6 +305,6 @@ public class FeedbackSaveActivity extends Activity {
 				Log.i("tag", statusCode + "\n" + content);
 			}
 		};
-		MaFeedbackAgent.uploadImage(mContext,mFbid,path,listener);
+		MaFeedbackAgent.uploadImage(mContext,mFbid,tofile,listener);
 	}
 }
