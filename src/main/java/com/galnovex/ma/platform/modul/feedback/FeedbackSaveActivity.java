@@ -225,7 +225,11 @@ public class FeedbackSaveActivity extends Activity {
 				MaFeedbackAgent.showDialog(mContext,"异常提示 " + statusCode, "提交失败，请重新提交！\n" + content, "知道了", true, null);
 			}
 		};
-		MaFeedbackAgent.saveFeedback(mContext,content,contact,"",listener);
+		if (mFbid != null) {
+			listener.onSuccess(mFbid);
+		} else {
+			MaFeedbackAgent.saveFeedback(mContext,content,contact,"",listener);
+		}
 	}
 
 	
@@ -298,8 +302,8 @@ public class FeedbackSaveActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, String content, Throwable error) {
-				// On upload failure the form stays open. The text was already saved, so submitting
-				// again saves a new feedback.
+				// On upload failure the form stays open. The text was already saved and mFbid is
+				// kept, so submitting again retries only the upload.
 				removeProgressDialog();
 				MaFeedbackAgent.showToast(mContext,"发送失败，请重新发送！\n" + content);
 				Log.i("tag", statusCode + "\n" + content);

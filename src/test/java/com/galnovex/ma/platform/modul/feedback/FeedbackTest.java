@@ -169,6 +169,10 @@ public class FeedbackTest {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("empty picture"));
 		assertFalse(form.isFinishing());
+		Files.write(empty.toPath(), new byte[] { 1 });
+		view(form, "right").performClick();
+		waitFor(form::isFinishing);
+		assertEquals(1, server.feedback.size());
 	}
 
 	@Test
