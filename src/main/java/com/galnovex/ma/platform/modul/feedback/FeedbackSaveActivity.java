@@ -127,15 +127,15 @@ public class FeedbackSaveActivity extends Activity {
 			public void onClick(View v) {
 				// Only the content is trimmed, so whitespace-only content is rejected. The contact
 				// is sent as typed, even when empty.
-				String mContent = String.valueOf(mContentEdit.getText()).trim();
-				String mContact = String.valueOf(mContactEdit.getText());
-				if ("".equals(mContent)) {
+				String content = String.valueOf(mContentEdit.getText()).trim();
+				String contact = String.valueOf(mContactEdit.getText());
+				if ("".equals(content)) {
 					MaFeedbackAgent.showToast(mContext,"反馈内容不能为空");
 				} else if (mAddImage.getVisibility()==View.VISIBLE){
-					saveFeedback(mContent, mContact);
+					saveFeedback(content, contact);
 					AppWindow.closeKeyBoard(mContext, mContentEdit);
 				} else {
-					saveFeedback(mContent, mContact);
+					saveFeedback(content, contact);
 					AppWindow.closeKeyBoard(mContext, mContentEdit);
 
 				}
